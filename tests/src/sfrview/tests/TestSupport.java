@@ -27,6 +27,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewSite;
@@ -142,6 +144,42 @@ final class TestSupport {
 		spin();
 	}
 
+	/** @return the view's details box after a click on the item of the node with the name */
+	static String details(SfrView view, String name) {
+		click(view, item(view, name), SWT.Selection);
+		Composite part = view.getTreeView().getTree().getParent();
+		while (readOnlyTexts(part).isEmpty()) {
+			part = part.getParent();
+		}
+		return readOnlyTexts(part).get(0).getText();
+	}
+
+	private static List<Text> readOnlyTexts(Composite part) {
+		return widgets(part, Text.class).stream().filter(text -> (text.getStyle() & SWT.READ_ONLY) != 0).toList();
+	}
+
+	/** Runs the action and closes the dialog that it opens. @return the dialog's title, or null when none opened */
+	static String closingDialog(Step action) throws Exception {
+		Display display = Display.getCurrent();
+		String[] title = { null };
+		Runnable closer = new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof org.eclipse.jface.window.Window && shell != page().getWorkbenchWindow().getShell()) {
+						title[0] = title[0] == null ? shell.getText() : title[0];
+						shell.close();
+					}
+				}
+				display.timerExec(50, this);
+			}
+		};
+		display.timerExec(50, closer);
+		action.run();
+		display.timerExec(-1, closer);
+		return title[0];
+	}
+
 	/** @return the view's toolbar or menu action with the text */
 	static IAction action(SfrView view, String text) {
 		IViewSite site = view.getViewSite();
@@ -164,6 +202,10 @@ final class TestSupport {
 			}
 		}
 		return found;
+	}
+
+	interface Step {
+		void run() throws Exception;
 	}
 
 	/** Collects what is logged while it is open. */
