@@ -124,8 +124,8 @@ class DebugSessionTest {
 		waitFor(() -> "0x1234".equals(item(view, "CCRA").getText(2)));
 		edit("MODE", "0x3");
 		waitFor(() -> memory(launch, CR1) == 0x235);
-		assertEquals("Change register value", closingDialog(() -> edit("CCRA", "0xZZ")));
-		assertEquals("Change bit field value", closingDialog(() -> edit("MODE", "0x10")));
+		assertEquals("Change register value: Illegal input", closingDialog(() -> edit("CCRA", "0xZZ")));
+		assertEquals("Change bit field value: The new value is out of range", closingDialog(() -> edit("MODE", "0x10")));
 		assertEquals(0x235, memory(launch, CR1));
 		assertEquals(0x1234, memory(launch, CCRA));
 		edit("SR", "0x1");

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ProjectScope;
@@ -27,6 +28,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -158,7 +160,10 @@ final class TestSupport {
 		return widgets(part, Text.class).stream().filter(text -> (text.getStyle() & SWT.READ_ONLY) != 0).toList();
 	}
 
-	/** Runs the action and closes the dialog that it opens. @return the dialog's title, or null when none opened */
+	/**
+	 * Runs the action and closes the dialogs that it opens.
+	 * @return the first dialog's title and labels, or null when none opened
+	 */
 	static String closingDialog(Step action) throws Exception {
 		Display display = Display.getCurrent();
 		String[] title = { null };
@@ -167,7 +172,8 @@ final class TestSupport {
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (shell.getData() instanceof org.eclipse.jface.window.Window && shell != page().getWorkbenchWindow().getShell()) {
-						title[0] = title[0] == null ? shell.getText() : title[0];
+						title[0] = title[0] != null ? title[0] : shell.getText() + ": " + widgets(shell, Label.class).stream()
+								.map(Label::getText).filter(text -> !text.isEmpty()).collect(Collectors.joining(" "));
 						shell.close();
 					}
 				}
