@@ -70,8 +70,7 @@ class DebugSessionTest {
 	}
 
 	private static long memory(GdbLaunch launch, long address) {
-		byte[] bytes = launch.readMemory(address, 4);
-		return (bytes[0] & 0xFFL) | (bytes[1] & 0xFFL) << 8 | (bytes[2] & 0xFFL) << 16 | (bytes[3] & 0xFFL) << 24;
+		return SfrViewUtil.bytesToLong(launch.readMemory(address, 4), true);
 	}
 
 	/** Types the text into the node's Value cell and presses Enter. */
@@ -131,8 +130,9 @@ class DebugSessionTest {
 		edit("SR", "0x1");
 		edit("DIR", "0x1");
 		assertFalse(view.getTreeView().isCellEditorActive());
-		edit("KEY", "0x5");
-		waitFor(() -> memory(launch, KEY) == 5);
+		launch.writeMemory(KEY, new byte[] { 5, 0, 0, 0 });
+		edit("KEY", "0x0");
+		waitFor(() -> memory(launch, KEY) == 0);
 	}
 
 	@Test

@@ -41,9 +41,9 @@ public final class SfrHexOrDecimal {
 		return value;
 	}
 
-	/** @return the number as an int, or 0 for NO_VALUE */
+	/** @return the number as an int, or -1 for NO_VALUE: no register or field value is negative */
 	public int intValue() {
-		return isDefined() ? value.intValue() : 0;
+		return isDefined() ? value.intValue() : -1;
 	}
 
 	public boolean isDefined() {
