@@ -26,6 +26,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ProjectScope;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.Launch;
@@ -89,6 +90,22 @@ class ProjectSettingsTest {
 		dialog.close();
 		assertEquals(data("device.svd"), new ProjectScope(project).getNode("com.st.stm32cube.ide.mcu.sfrview")
 				.get("svd_file_path", null));
+	}
+
+	@Test
+	void settingsPageAcceptsTheMcuDefaultWithACustomFile() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("mcudefault");
+		project.create(null);
+		project.open(null);
+		new ProjectScope(project).getNode("com.st.stm32cube.ide.mcu.ide.core").put("mcu", "SFRDEMO1");
+		select(project);
+		SfrView view = showView();
+		PreferenceDialog dialog = openSettings(project);
+		widgets(((PropertyPage) dialog.getSelectedPage()).getControl(), Text.class).get(1).setText(data("custom.svd"));
+		press(dialog.getShell().getDefaultButton());
+		assertTrue(dialog.getShell() == null);
+		String tree = tree(view);
+		assertTrue(tree.startsWith("SFRDEMO1\n") && tree.contains("\nCUSTOM\n"), tree);
 	}
 
 	@Test

@@ -196,7 +196,7 @@ public class SVD_PropertyPage extends PropertyPage implements IWorkbenchProperty
 		// checked first, and the first missing file sets the page error and stops the check.
 		if (!deviceFilePath.isEmpty()) {
 			final File file = new File(deviceFilePath);
-			if (!file.exists()) {
+			if (!file.exists() && !deviceFilePath.equals(getDefaultDeviceFile(getProject()))) {
 				setErrorMessage(Messages.SVD_PropertyPage_ERROR_device_file_does_not_exists + "!");
 				return false;
 			}
