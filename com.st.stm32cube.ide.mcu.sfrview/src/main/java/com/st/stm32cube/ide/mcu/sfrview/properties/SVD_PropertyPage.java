@@ -3,9 +3,9 @@
  * file. createContents builds a group with a label, a text field and a Browse button for each
  * file. initGui then fills the fields from the project-scope preference node, using the SVD path
  * of the project's MCU when no device path is stored. performOk checks that each non-empty path
- * exists, stores both paths in the node and flushes it. It asks the SfrRegisterModel to reload
- * only when a path differs from the one loaded. performDefaults resets the fields without storing
- * anything.
+ * exists, or for the device file is the MCU's default, stores both paths in the node and flushes
+ * it. It asks the SfrRegisterModel to reload only when a path differs from the one loaded.
+ * performDefaults resets the fields without storing anything.
  */
 package com.st.stm32cube.ide.mcu.sfrview.properties;
 
@@ -192,8 +192,9 @@ public class SVD_PropertyPage extends PropertyPage implements IWorkbenchProperty
 
 	private boolean inputOK() {
 		final String deviceFilePath = txtDevFileLoc.getText();
-		// An empty path is accepted, and only the file's existence is checked. The device file is
-		// checked first, and the first missing file sets the page error and stops the check.
+		// An empty path is accepted, and so is the MCU's default device path; every other path must
+		// exist. The device file is checked first, and the first missing file sets the page error
+		// and stops the check.
 		if (!deviceFilePath.isEmpty()) {
 			final File file = new File(deviceFilePath);
 			if (!file.exists() && !deviceFilePath.equals(getDefaultDeviceFile(getProject()))) {
