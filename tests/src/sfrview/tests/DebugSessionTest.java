@@ -133,6 +133,8 @@ class DebugSessionTest {
 		launch.writeMemory(KEY, new byte[] { 5, 0, 0, 0 });
 		edit("KEY", "0x0");
 		waitFor(() -> memory(launch, KEY) == 0);
+		edit("CCRA", "abcd");
+		waitFor(() -> memory(launch, CCRA) == 0xABCD);
 	}
 
 	@Test

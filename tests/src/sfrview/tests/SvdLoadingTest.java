@@ -46,7 +46,7 @@ class SvdLoadingTest {
 	@Test
 	void oldStyleDeviceFileShowsGroups() throws Exception {
 		select(project("svd09", data("old.svd"), ""));
-		assertEquals("DEV09\n  GRP\n    P1\n      REG 0x50000008\n        BF [7:4]\n", tree(showView()));
+		assertEquals("DEV09\n  GRP\n    P1\n      REG 0x50000008\n        BF [7:4]\n      REG2 0x5000000c\n", tree(showView()));
 	}
 
 	@Test

@@ -62,6 +62,7 @@ class SvdRulesTest {
 	@Test
 	void valueConversions() throws Exception {
 		assertEquals("0xff 101 7", SfrViewUtil.format("255", 0) + " " + SfrViewUtil.format("5", 2) + " " + SfrViewUtil.format("7", 3));
+		assertEquals("1".repeat(32), SfrViewUtil.format("4294967295", 2));
 		assertNull(SfrViewUtil.format("x", 0));
 		assertNull(SfrViewUtil.format(SfrHexOrDecimal.NO_VALUE, 0));
 		assertEquals(255, SfrViewUtil.toDecimal("0xff", 0));

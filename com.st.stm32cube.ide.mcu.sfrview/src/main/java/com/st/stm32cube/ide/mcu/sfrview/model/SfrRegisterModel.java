@@ -8,7 +8,6 @@ import com.st.stm32cube.ide.mcu.sfrview.Activator;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
@@ -101,6 +100,7 @@ public class SfrRegisterModel implements ISelectionListener {
     try {
       fCurrentMcu = TargetHelper.getMcu(project);
     } catch (Exception e) {
+      fCurrentMcu = null;
       log(IStatus.INFO, e.getMessage());
     }
 
@@ -168,6 +168,7 @@ public class SfrRegisterModel implements ISelectionListener {
         return xml;
       }
     } catch (Exception e) {
+      log(IStatus.ERROR, "Failed to read the SVD file of project " + project.getName() + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
       return null;
     }
 
@@ -345,6 +346,10 @@ public class SfrRegisterModel implements ISelectionListener {
           String regAccessTypes = getChildText(memRegister, "access_types");
           SfrHexOrDecimal regResetVal = getChildTextHexOrDec(memRegister, "reset_value");
           SfrHexOrDecimal regOffset = getChildTextHexOrDec(memRegister, "offset");
+          if (!regAddress.isDefined() && periphBaseAdr.isDefined() && regOffset.isDefined()) {
+            // No address of its own: the register lies at the peripheral's base address plus its offset.
+            regAddress = SfrHexOrDecimal.fromLong(periphBaseAdr.longValue() + regOffset.longValue());
+          }
           // Create register node
           SfrRegister sfrRegister = new SfrRegister(regName, regDescr, regAddress, 
               regSize, regAccessPerm, regAccessTypes, regResetVal, regOffset, deviceRegisterSize, this);
@@ -790,10 +795,12 @@ public class SfrRegisterModel implements ISelectionListener {
                 } else {
                   String[] range = regDimIndex.split("-"); //$NON-NLS-1$
                   if (range.length == 2) {
-                    int start = Integer.parseInt(range[0].trim());
-                    int stop = Integer.parseInt(range[1].trim());
+                    // A range is of numbers, e.g. 0-3, or of capital letters, e.g. A-D.
+                    boolean letters = range[0].trim().matches("[A-Z]") && range[1].trim().matches("[A-Z]"); //$NON-NLS-1$ //$NON-NLS-2$
+                    int start = letters ? range[0].trim().charAt(0) : Integer.parseInt(range[0].trim());
+                    int stop = letters ? range[1].trim().charAt(0) : Integer.parseInt(range[1].trim());
                     dimIndexes = IntStream.rangeClosed(start, stop)
-                        .mapToObj(i -> Integer.toString(i))
+                        .mapToObj(i -> letters ? Character.toString(i) : Integer.toString(i))
                         .toArray(String[]::new);
                   } 
                 }
@@ -922,11 +929,10 @@ public class SfrRegisterModel implements ISelectionListener {
         String filename = node.get("svd_custom_file_path", EMPTY_STRING); //$NON-NLS-1$
   
         if (!filename.equals(EMPTY_STRING)) {
-          InputStream is = new FileInputStream(filename);
-          InputStreamReader isr = new InputStreamReader(is);
-  
-          XMLMemento xml = XMLMemento.createReadRoot(isr);
-          isr.close();
+          XMLMemento xml;
+          try (InputStreamReader isr = new InputStreamReader(new FileInputStream(filename))) {
+            xml = XMLMemento.createReadRoot(isr);
+          }
           // Only version 1.0 file make sense as custom file
           parseCMSIS_SVD_1_0_Alpha(xml, false);
         }

@@ -67,9 +67,9 @@ public class SfrViewUtil {
 
 	public static String toBitBinary(String value){
 		try {
-			// The text is read as a signed decimal int, so "5" gives "101". Text beyond the int
-			// range, such as "4294967295", makes parseInt throw, and the method returns null.
-			return Integer.toBinaryString(Integer.parseInt(value));
+			// The text is read as a decimal long, so "5" gives "101" and "4294967295" gives 32 ones,
+			// as format gives the same value in hex. Unparsable text returns null.
+			return Long.toBinaryString(Long.parseLong(value));
 		} catch (Exception ex) {
 			return null;
 		}
@@ -129,10 +129,10 @@ public class SfrViewUtil {
 		}
 
 		switch(valueFormat) {
-		// Code 0 drops the first two characters, which is the "0x" prefix that format writes, and
-		// parses the rest as hex: "0xff" gives 255. Every code other than 0 and 2 is parsed as
+		// Code 0 drops the "0x" prefix that format writes, if the text has one, and parses the
+		// rest as hex: "0xff" and "ff" give 255. Every code other than 0 and 2 is parsed as
 		// decimal. Bad text throws NumberFormatException to the caller.
-		case 0: return Long.parseLong(value.substring(2),16);
+		case 0: return Long.parseLong(value.replaceFirst("^0[xX]", ""),16);
 		case 2: return Long.parseLong(value,2);
 		case 3: return Long.parseLong(value);
 		}
