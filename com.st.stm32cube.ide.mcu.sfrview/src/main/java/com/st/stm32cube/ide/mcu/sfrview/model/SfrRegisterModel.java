@@ -309,7 +309,7 @@ public class SfrRegisterModel implements ISelectionListener {
    * Parse the CMSIS-SVD data and add a device representation to the model.
    * @param root root memento. Specifies the root of the CMSIS-SVD data .
    */
-  private void parseCMSIS_0_9(IMemento root) {
+  private void parseCMSIS_0_9(IMemento root) throws Exception {
 
     IMemento memDevice = root;
     String deviceName = getChildText(memDevice, "name", EMPTY_STRING);
@@ -348,7 +348,7 @@ public class SfrRegisterModel implements ISelectionListener {
           SfrHexOrDecimal regOffset = getChildTextHexOrDec(memRegister, "offset");
           if (!regAddress.isDefined() && periphBaseAdr.isDefined() && regOffset.isDefined()) {
             // No address of its own: the register lies at the peripheral's base address plus its offset.
-            regAddress = SfrHexOrDecimal.fromLong(periphBaseAdr.longValue() + regOffset.longValue());
+            regAddress = SfrViewUtil.getAbsoluteAddress(periphBaseAdr, regOffset);
           }
           // Create register node
           SfrRegister sfrRegister = new SfrRegister(regName, regDescr, regAddress, 
@@ -796,9 +796,11 @@ public class SfrRegisterModel implements ISelectionListener {
                   String[] range = regDimIndex.split("-"); //$NON-NLS-1$
                   if (range.length == 2) {
                     // A range is of numbers, e.g. 0-3, or of capital letters, e.g. A-D.
-                    boolean letters = range[0].trim().matches("[A-Z]") && range[1].trim().matches("[A-Z]"); //$NON-NLS-1$ //$NON-NLS-2$
-                    int start = letters ? range[0].trim().charAt(0) : Integer.parseInt(range[0].trim());
-                    int stop = letters ? range[1].trim().charAt(0) : Integer.parseInt(range[1].trim());
+                    String first = range[0].trim();
+                    String last = range[1].trim();
+                    boolean letters = first.matches("[A-Z]") && last.matches("[A-Z]"); //$NON-NLS-1$ //$NON-NLS-2$
+                    int start = letters ? first.charAt(0) : Integer.parseInt(first);
+                    int stop = letters ? last.charAt(0) : Integer.parseInt(last);
                     dimIndexes = IntStream.rangeClosed(start, stop)
                         .mapToObj(i -> letters ? Character.toString(i) : Integer.toString(i))
                         .toArray(String[]::new);
