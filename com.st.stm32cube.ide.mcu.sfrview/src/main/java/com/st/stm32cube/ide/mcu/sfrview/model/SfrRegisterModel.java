@@ -164,8 +164,7 @@ public class SfrRegisterModel implements ISelectionListener {
       }
       /* try to load the file specified in the property */
       try (Reader reader = new InputStreamReader(new FileInputStream(filename))) {
-        XMLMemento xml = XMLMemento.createReadRoot(reader);
-        return xml;
+        return XMLMemento.createReadRoot(reader);
       }
     } catch (Exception e) {
       log(IStatus.ERROR, "Failed to read the SVD file of project " + project.getName() + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
@@ -307,11 +306,10 @@ public class SfrRegisterModel implements ISelectionListener {
   
   /**
    * Parse the CMSIS-SVD data and add a device representation to the model.
-   * @param root root memento. Specifies the root of the CMSIS-SVD data .
+   * @param memDevice root memento. Specifies the root of the CMSIS-SVD data .
    */
-  private void parseCMSIS_0_9(IMemento root) throws Exception {
+  private void parseCMSIS_0_9(IMemento memDevice) throws Exception {
 
-    IMemento memDevice = root;
     String deviceName = getChildText(memDevice, "name", EMPTY_STRING);
     String deviceDescr = getChildText(memDevice, "description");
     String deviceVersion = getChildText(memDevice, "version");
@@ -392,9 +390,8 @@ public class SfrRegisterModel implements ISelectionListener {
     addDeviceToModel(sfrDevice);
   }
 
-  private void parseCMSIS_SVD_1_0_Alpha(IMemento root, boolean interruptAsVector) throws Exception {
+  private void parseCMSIS_SVD_1_0_Alpha(IMemento memDevice, boolean interruptAsVector) throws Exception {
 
-    IMemento memDevice = root;
     String deviceName = getChildText(memDevice, "name", EMPTY_STRING);
     String deviceVersion = getChildText(memDevice, "version");
     String deviceDescr= getChildText(memDevice, "description");
@@ -431,9 +428,7 @@ public class SfrRegisterModel implements ISelectionListener {
       String periphDerivedFromId = memPeripheral.getString("derivedFrom");
       String periphVersion = getChildText(memPeripheral, "version");
       String periphDisableCond = getChildText(memPeripheral, "disableCondition");
-      // prependToName and appendToName are read but not supported
-      getChildText(memPeripheral, "prependToName");
-      getChildText(memPeripheral, "appendToName");
+      // prependToName and appendToName are not supported
       String periphSize = getChildText(memPeripheral, "size");
       String periphAccess = getChildText(memPeripheral, "access");
       SfrHexOrDecimal periphResetVal= getChildTextHexOrDec(memPeripheral, "resetValue");
@@ -459,7 +454,6 @@ public class SfrRegisterModel implements ISelectionListener {
       // Check peripheral data before actually updating peripheral information with obscure names
       if ((periphName == null) || (periphBaseAddr == null) || (!periphBaseAddr.isDefined())) {
         // Corrupt information in CMSIS-SVD file
-        String derivedMessage = "XML parse error. Derived from = " + periphDerivedFromId + " not found";  //$NON-NLS-1$ //$NON-NLS-2$
         throw new Exception("XML parse error. Peripheral name or base address missing");    //$NON-NLS-1$
       }
       
@@ -530,8 +524,7 @@ public class SfrRegisterModel implements ISelectionListener {
 
         if (!interruptAsVector) {
           try {
-            long irqValueLong = irqValue.longValue();
-            irqValue = SfrHexOrDecimal.fromLong(irqValueLong + 0x10);
+            irqValue = SfrHexOrDecimal.fromLong(irqValue.longValue() + 0x10);
           } catch (Exception irqExc) {
             throw new Exception(
                 "XML parse error (" + sfrPeripheral.getName() + ")." + " Invalid interrupt value.");  //$NON-NLS-1$ //$NON-NLS-2$//$NON-NLS-3$
@@ -590,7 +583,6 @@ public class SfrRegisterModel implements ISelectionListener {
           // Check register data before actually updating registers with obscure names
           if ((regName == null) || (regAddrOffset == null) || (!regAddrOffset.isDefined())) {
             // Corrupt information in CMSIS-SVD file
-            String derivedMessage = "XML parse error. Derived from = " + periphDerivedFromId + " not found";  //$NON-NLS-1$ //$NON-NLS-2$
             throw new Exception("XML parse error. Peripheral name or base address missing");  //$NON-NLS-1$
           }
           
@@ -709,7 +701,6 @@ public class SfrRegisterModel implements ISelectionListener {
               // Check bit-field data before actually updating registers with obscure names
               if ((fieldName == null)) {
                 // Corrupt information in CMSIS-SVD file
-                String derivedMessage = "XML parse error. Derived from = " + periphDerivedFromId + " not found";  //$NON-NLS-1$ //$NON-NLS-2$
                 throw new Exception("XML parse error. Field name missing");  //$NON-NLS-1$
               }
               
@@ -745,8 +736,7 @@ public class SfrRegisterModel implements ISelectionListener {
                 throw new Exception("XML parse error. Field size info missing or incorrect format");  //$NON-NLS-1$
               } else {
                 // bit field width or MSB is missing. Use bit offset as LSB
-                fieldLsb = fieldBitOffset;
-                sfrBitField.setLsb(fieldLsb);
+                sfrBitField.setLsb(fieldBitOffset);
               }
                              
               if (fieldAccess != null && CMSISUtil.validAccessPermission(fieldAccess.trim())) {
@@ -874,17 +864,15 @@ public class SfrRegisterModel implements ISelectionListener {
    */
   private void loadDeviceFile(IProject project) throws Exception {
 
-    IMemento xml = null;
     // First try to read the SVD file from Eclipse properties
-    xml = getDeviceFileFromProperties(project);
+    IMemento xml = getDeviceFileFromProperties(project);
     if (xml == null) {
       // SVD file could not be read. Try to use the default SVD file
       // reachable by MCU-product DB.
       xml = getDefaultDeviceFile(project);
     }
     if (xml == null) {
-      String message = "No valid SVD data file found for project: " + project.getName();
-      throw new Exception(message);
+      throw new Exception("No valid SVD data file found for project: " + project.getName());
     }
 
     parse(xml, project.getName());
@@ -1086,7 +1074,7 @@ public class SfrRegisterModel implements ISelectionListener {
         }
       }
     } else if ( selection instanceof ITextSelection) {
-      IPartService partService = (IPartService)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IPartService.class);
+      IPartService partService = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IPartService.class);
       if (partService!=null) {
         IWorkbenchPart part = partService.getActivePart();
         if (part instanceof IEditorPart) {

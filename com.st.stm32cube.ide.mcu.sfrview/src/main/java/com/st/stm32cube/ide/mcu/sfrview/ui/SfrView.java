@@ -188,8 +188,7 @@ public class SfrView extends AbstractCubeIdeDebugView implements ISfrRegisterMod
         // Hide when created
         bitsComp.setVisible(false);
         // set layout ratio
-        int[] weigths = { 70, 30 };
-        sashForm.setWeights(weigths);
+        sashForm.setWeights(70, 30);
         // Listen for model changes
         sfrModel.addEventListener(this);
         super.createPartControl(parent);
