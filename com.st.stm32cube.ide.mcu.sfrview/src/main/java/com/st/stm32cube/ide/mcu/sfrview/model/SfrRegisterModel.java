@@ -202,9 +202,9 @@ public class SfrRegisterModel implements ISelectionListener {
 
       Bundle bundle = Platform.getBundle(MCUProductDbPlugin.getUniqueIdentifier());
 
-      File _svdFile = new File(svdPath);
+      File svdFile = new File(svdPath);
 
-      Enumeration<URL> filesUrl = bundle.findEntries(_svdFile.getParent(), _svdFile.getName(), true);
+      Enumeration<URL> filesUrl = bundle.findEntries(svdFile.getParent(), svdFile.getName(), true);
       if (filesUrl != null && filesUrl.hasMoreElements()) {
         try {
           File resolved = new File(MCUProductDbPlugin.fixFileURL(FileLocator.resolve(filesUrl.nextElement())));

@@ -24,7 +24,7 @@ import org.eclipse.debug.core.model.IDebugTarget;
  */
 public class SfrViewUtil {
 
-	private static final String _0X = "0x";
+	private static final String HEX_PREFIX = "0x";
 	private static final String EMPTY_STRING = "";
 	public static final String CHANGE_REG_ERROR_TITLE = Messages.SfrViewUtil_ErrorHeader_changeRegisterValue;
 	public static final String CHANGE_BITFIELD_ERROR_TITLE = Messages.SfrViewUtil_ErrorHeader_ChangeBitfieldValue;	
@@ -84,7 +84,7 @@ public class SfrViewUtil {
 		
 		try {
 			switch(format) {		
-			case 0: return _0X + Long.toHexString(Long.parseLong(value));
+			case 0: return HEX_PREFIX + Long.toHexString(Long.parseLong(value));
 			case 2: return toBitBinary(value);
 			case 3: return value;
 			}
