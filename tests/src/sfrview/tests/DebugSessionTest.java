@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The debug-session jobs, run against the stand-in debugger's in-memory target. */
+/** Debug sessions, run against the stand-in debugger's in-memory target. */
 class DebugSessionTest {
 	private static final long CR1 = 0x40000000L, CCRA = 0x40000010L, KEY = 0x40000038L, EVT = 0x4000003CL;
 	private SfrView view;

@@ -19,7 +19,7 @@ import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.Test;
 
-/** The device-file jobs, each as a user meets it in the view. */
+/** Loading device files, each case as a user meets it in the view. */
 class SvdLoadingTest {
 
 	@Test
